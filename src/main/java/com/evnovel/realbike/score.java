@@ -33,7 +33,7 @@ import java.net.UnknownHostException;
 // off retriving and sending data to internet
 // the thread handle all the communication and retrive nicknames and score.
 // the data transfer is done over TCP port 4511 on the server address
-// replace the string for server address and port number to target another server
+// set the system properties scores.host and scores.port to target another server
 
 public class score extends Activity {       
     private TextView mTextViewTitle;
@@ -346,7 +346,7 @@ public class score extends Activity {
 		    try {
 		    	// using socket with PrintWriter is easy...
 		        System.out.println("creating socket");
-		        Socket echoSocket = new Socket("highscores.example", 4511);
+		        Socket echoSocket = new Socket(System.getProperty("scores.host", "highscores.example"), Integer.getInteger("scores.port", 4511));
 		        System.out.println("socket created");
 		        PrintWriter out = new PrintWriter(echoSocket.getOutputStream(), true);
 		        BufferedReader in = new BufferedReader(
@@ -439,7 +439,7 @@ public class score extends Activity {
         	boolean isOK = true;
 		    try {
 		        System.out.println("creating socket");
-		        Socket echoSocket = new Socket("highscores.example", 4511);
+		        Socket echoSocket = new Socket(System.getProperty("scores.host", "highscores.example"), Integer.getInteger("scores.port", 4511));
 		        System.out.println("socket created");
 		        PrintWriter out = new PrintWriter(echoSocket.getOutputStream(), true);
 		        BufferedReader in = new BufferedReader(
@@ -476,7 +476,7 @@ public class score extends Activity {
         	String delimiter = "#";
 		    try {
 		        System.out.println("creating socket");
-		        Socket echoSocket = new Socket("highscores.example", 4511);
+		        Socket echoSocket = new Socket(System.getProperty("scores.host", "highscores.example"), Integer.getInteger("scores.port", 4511));
 		        System.out.println("socket created");
 		        PrintWriter out = new PrintWriter(echoSocket.getOutputStream(), true);
 		        BufferedReader in = new BufferedReader(
