@@ -85,8 +85,7 @@ public class realbikeTest {
             CanvasSurfaceView.awaitFrame(frame + 1);
         }
         String finish = CanvasSurfaceView.nextFrame();
-        view.getThread().setRunning(false);
-        view.getThread().join();
+        stopRendering();
         return finish;
     }
 

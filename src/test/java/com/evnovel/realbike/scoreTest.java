@@ -38,7 +38,6 @@ import java.util.List;
 public class scoreTest {
 
     private Process server;
-    private int port;
     private final List<ActivityController<score>> opened = new ArrayList<>();
 
     private static int freePort() throws Exception {
@@ -49,7 +48,7 @@ public class scoreTest {
 
     @Before
     public void startServerAndPointAtIt() throws Exception {
-        port = freePort();
+        int port = freePort();
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         server = new ProcessBuilder(java, "stubs/ScoreServer.java", String.valueOf(port))
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
