@@ -314,6 +314,12 @@ public class score extends Activity {
         {
         	flag_NicknameExist = true;
         }
+        
+        // opens a connection to the score server named by scores.host and scores.port
+        private Socket connectToServer() throws IOException
+        {
+        	return new Socket(System.getProperty("scores.host", "highscores.example"), Integer.getInteger("scores.port", 4511));
+        }
                 
         // converts a time in milliseconds into m:ss.cc
         public String FormatTextTime(String time)
@@ -346,7 +352,7 @@ public class score extends Activity {
 		    try {
 		    	// using socket with PrintWriter is easy...
 		        System.out.println("creating socket");
-		        Socket echoSocket = new Socket(System.getProperty("scores.host", "highscores.example"), Integer.getInteger("scores.port", 4511));
+		        Socket echoSocket = connectToServer();
 		        System.out.println("socket created");
 		        PrintWriter out = new PrintWriter(echoSocket.getOutputStream(), true);
 		        BufferedReader in = new BufferedReader(
@@ -439,7 +445,7 @@ public class score extends Activity {
         	boolean isOK = true;
 		    try {
 		        System.out.println("creating socket");
-		        Socket echoSocket = new Socket(System.getProperty("scores.host", "highscores.example"), Integer.getInteger("scores.port", 4511));
+		        Socket echoSocket = connectToServer();
 		        System.out.println("socket created");
 		        PrintWriter out = new PrintWriter(echoSocket.getOutputStream(), true);
 		        BufferedReader in = new BufferedReader(
@@ -476,7 +482,7 @@ public class score extends Activity {
         	String delimiter = "#";
 		    try {
 		        System.out.println("creating socket");
-		        Socket echoSocket = new Socket(System.getProperty("scores.host", "highscores.example"), Integer.getInteger("scores.port", 4511));
+		        Socket echoSocket = connectToServer();
 		        System.out.println("socket created");
 		        PrintWriter out = new PrintWriter(echoSocket.getOutputStream(), true);
 		        BufferedReader in = new BufferedReader(
