@@ -41,11 +41,11 @@ public class MentalSlider extends ProgressBar {
 	        case MotionEvent.ACTION_MOVE:
 	            float x_mouse = ((event.getX()-padding)); // getX : [0,rendersize]	            
 	            float width = ((getWidth()-2*padding));
-	            // A touch past the right padding gives more than getMax(), and the listener
-	            // receives that unclamped value.
 	            int progress = Math.round(((getMax() * (x_mouse / width)))); // [progressBar min,progressBar Max]
-	            // Touches inside the left padding give negative values.
+	            // Touches inside the left padding give negative values, past the right one more
+	            // than getMax().
 	            if (progress < 0) progress = 0;
+	            if (progress > getMax()) progress = getMax();
 	            this.setProgress(progress);
 	            if (listener != null){
 	                 listener.onProgressChanged(this, progress);

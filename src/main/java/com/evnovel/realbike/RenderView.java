@@ -574,8 +574,11 @@ class RenderView extends SurfaceView implements SurfaceHolder.Callback {
 		
 		//Reprise
 		public void unpause() {
-			if(mMode == STATE_PAUSE)
+			if(mMode == STATE_PAUSE) {
+				// The next physics step shifts the timers past the pause.
+				flag_resume_thread = true;
 				mMode = STATE_RUNNING;
+			}
 		}
 		
 		@Override
@@ -939,8 +942,8 @@ class RenderView extends SurfaceView implements SurfaceHolder.Callback {
 		            	if ((!mBiker.flag_end_stage)&&(puissance_consigne != 0))
 		            	{
 			            	index_animation_cyclist += 1;
-			            	// The frame index cycles through 0..10.
-			            	index_animation_cyclist %= 11;
+			            	// The frame index cycles through 0..11.
+			            	index_animation_cyclist %= 12;
 		            	}
 		            }
 		            
@@ -1061,6 +1064,8 @@ class RenderView extends SurfaceView implements SurfaceHolder.Callback {
 		                	mBiker.energie_lypolise = 0;
 		                if (mBiker.energie_anaerobie < 0)
 		                	mBiker.energie_anaerobie = 0;
+		                if (mBiker.energie_water < 0)
+		                	mBiker.energie_water = 0;
 		                
 		                //Recuperation energie water
 		                if (mBiker.quantite_new_nrj_water > 0)

@@ -143,6 +143,7 @@ public boolean IsMute(){
 			try{
 				
 				in_file.read(buffer_bytes);
+				in_file.close();
 				
 				mIsMute =  buffer_bytes[0];
 			}catch (IOException e){
@@ -180,6 +181,7 @@ public boolean IsMute(){
 			try{
 				
 				in_file.read(buffer_bytes);
+				in_file.close();
 				
 				for(int i=0;i<buffer_bytes.length;i++)
 				{
@@ -318,7 +320,7 @@ public boolean IsMute(){
 						MediaPlayer mp = MediaPlayer.create(getBaseContext(), R.raw.rollover_6);
 						mp.start();
 						while(mp.isPlaying()){/*Do nothing*/}
-						mp.reset();
+						mp.release();
 					}
 					finish();				
 
@@ -337,7 +339,7 @@ public boolean IsMute(){
 					MediaPlayer mp = MediaPlayer.create(getBaseContext(), R.raw.rollover_6);
 					mp.start();
 					while(mp.isPlaying()){/*Do nothing*/}
-					mp.reset();
+					mp.release();
 				}
 				
 				//Spend an available point
@@ -386,7 +388,7 @@ public boolean IsMute(){
 					MediaPlayer mp = MediaPlayer.create(getBaseContext(), R.raw.rollover_6);
 					mp.start();
 					while(mp.isPlaying()){/*Do nothing*/}
-					mp.reset();
+					mp.release();
 				}
 					
 				// A stat never goes below 0. The freed point shows up in nRestant once UpdateUI
@@ -407,7 +409,7 @@ public boolean IsMute(){
 					MediaPlayer mp = MediaPlayer.create(getBaseContext(), R.raw.rollover_6);
 					mp.start();
 					while(mp.isPlaying()){/*Do nothing*/}
-					mp.reset();
+					mp.release();
 				}
 					
 				// The same rule as Force: the check uses the nRestant from before this click.
@@ -453,7 +455,7 @@ public boolean IsMute(){
 					MediaPlayer mp = MediaPlayer.create(getBaseContext(), R.raw.rollover_6);
 					mp.start();
 					while(mp.isPlaying()){/*Do nothing*/}
-					mp.reset();
+					mp.release();
 				}					
 					
 				if(nVelocity > 0)nVelocity--;					
@@ -473,7 +475,7 @@ public boolean IsMute(){
 					MediaPlayer mp = MediaPlayer.create(getBaseContext(), R.raw.rollover_6);
 					mp.start();
 					while(mp.isPlaying()){/*Do nothing*/}
-					mp.reset();
+					mp.release();
 				}					
 				
 				// The same rule as Force: the check uses the nRestant from before this click.
@@ -519,7 +521,7 @@ public boolean IsMute(){
 					MediaPlayer mp = MediaPlayer.create(getBaseContext(), R.raw.rollover_6);
 					mp.start();
 					while(mp.isPlaying()){/*Do nothing*/}
-					mp.reset();
+					mp.release();
 				}					
 					
 				if(nEndurance > 0)nEndurance--;					

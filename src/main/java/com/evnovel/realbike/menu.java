@@ -38,6 +38,7 @@ public class menu extends Activity {
 			try{
 				
 				in_file.read(buffer_bytes);
+				in_file.close();
 				
 				mIsMute =  buffer_bytes[0];
 			}catch (IOException e){
@@ -99,6 +100,7 @@ public class menu extends Activity {
     			try{
     				
     				in_file.read(buffer_bytes);
+    				in_file.close();
     				
     				mIsMute =  buffer_bytes[0];
 
@@ -120,6 +122,7 @@ public class menu extends Activity {
 							
 							// write(int) stores only the low byte, here always 0 or 1.
 							out_file.write(mIsMute);
+							out_file.close();
 						}catch (IOException e){
 							
 							e.printStackTrace();
@@ -143,6 +146,7 @@ public class menu extends Activity {
     					
     					
     					out_file.write(mIsMute);
+    					out_file.close();
     				}catch (IOException e1){
     					
     					e1.printStackTrace();
@@ -181,7 +185,7 @@ public class menu extends Activity {
 					 
 					while (mp.isPlaying()) { /*Do nothing*/ }
 					 
-					mp.reset();
+					mp.release();
 					
 				}
       		  
@@ -205,7 +209,7 @@ public class menu extends Activity {
 					 
 					while (mp.isPlaying()) { /*Do nothing*/ }
 					 
-					mp.reset();
+					mp.release();
 					
 				}
 				
@@ -230,7 +234,7 @@ public class menu extends Activity {
 					 
 					while (mp.isPlaying()) { /*Do nothing*/ }
 					 
-					mp.reset();
+					mp.release();
 					
 				}
       		  

@@ -57,6 +57,7 @@ public class realbike extends Activity {
 
 			try {
 				in_file.read(buffer_bytes);
+				in_file.close();
 				nIsMute = buffer_bytes[0];
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -94,6 +95,7 @@ public class realbike extends Activity {
 				try {
 					sData_to_read = "";
 					in_file.read(buffer_bytes);
+					in_file.close();
 
 					for (int i = 0; i < buffer_bytes.length; i++) {
 						sData_to_read += (char) buffer_bytes[i];
@@ -122,6 +124,7 @@ public class realbike extends Activity {
 
 							try {
 								out_file.write(sData_to_save.getBytes());
+								out_file.close();
 							} catch (IOException e1) {
 								e1.printStackTrace();
 							}
@@ -151,6 +154,7 @@ public class realbike extends Activity {
 
 					try {
 						out_file.write(sData_to_save.getBytes());
+						out_file.close();
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
@@ -185,6 +189,7 @@ public class realbike extends Activity {
 					s += nCRC + "#";
 					try {
 						out_file_player.write(s.getBytes());
+						out_file_player.close();
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}					
@@ -197,6 +202,7 @@ public class realbike extends Activity {
 						s += nCRC + "#";
 						try {
 							out_file_player.write(s.getBytes());
+							out_file_player.close();
 						} catch (IOException e1) {
 							e1.printStackTrace();
 						}
@@ -210,6 +216,7 @@ public class realbike extends Activity {
 						s += nCRC + "#";
 						try {
 							out_file_player.write(s.getBytes());
+							out_file_player.close();
 						} catch (IOException e1) {
 							e1.printStackTrace();
 						}
@@ -415,6 +422,19 @@ public class realbike extends Activity {
 		super.onPause();
 		// Stops the simulation whenever the activity leaves the foreground.
 		mRenderView.getThread().pause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// A pause that kept the surface has no surfaceCreated to restart the simulation.
+		mRenderView.getThread().unpause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mp.release();
 	}
 
 	@Override

@@ -38,7 +38,7 @@ import java.net.UnknownHostException;
 public class score extends Activity {       
     private TextView mTextViewTitle;
     private ClientThread mThread;
-    private byte[] buffer_bytes = new byte[20];
+    private byte[] buffer_bytes = new byte[40];
     private Handler mHandler;		//mHandler is the way to ask the UI to update itself   
     private EditText mEditTextNickname;					
     private String mSavedNickname;
@@ -157,9 +157,8 @@ public class score extends Activity {
 			FileInputStream in_file = openFileInput("nickname");
 			try {
 				in_file.read(buffer_bytes);
-				mSavedNickname = "";
-				for (int i=0;i<buffer_bytes.length;i++)
-					mSavedNickname += (char) buffer_bytes[i];
+				in_file.close();
+				mSavedNickname = new String(buffer_bytes);
 				mSavedNickname = mSavedNickname.trim();
 				mFlagNicknameExist = true;
 			} catch (IOException e) {
@@ -221,6 +220,7 @@ public class score extends Activity {
 		            						FileOutputStream out_file = openFileOutput("nickname",MODE_PRIVATE);
 		            						try {
 		            							out_file.write(mStringDialog.substring(0, 20).getBytes());
+		            							out_file.close();
 		            						} catch (IOException e) {
 		            							e.printStackTrace();
 		            						}
@@ -236,6 +236,7 @@ public class score extends Activity {
 											FileOutputStream out_file = openFileOutput("nickname",MODE_PRIVATE);
 											try {
 												out_file.write(mStringDialog.getBytes());
+												out_file.close();
 											} catch (IOException e) {
 												e.printStackTrace();
 											}
@@ -263,9 +264,9 @@ public class score extends Activity {
     }
     
     @Override
-    public void onPause()
+    public void onDestroy()
     {
-    	super.onPause();
+    	super.onDestroy();
     	mThread.setRunning(false);
     }
     
@@ -374,6 +375,7 @@ public class score extends Activity {
 					try {
 						// Read the data in byte_buffer
 						stream.read(buffer_bytes);
+						stream.close();
 						String sData_to_read = "";
 						// put chars in string
 						for (int i=0;i<buffer_bytes.length;i++)
@@ -458,7 +460,10 @@ public class score extends Activity {
 		   
 		        // Read the response
 		        String delimiter = "#";
-		        tab_string_scores = resp.split(delimiter);
+		        if (resp == null)
+		        	isOK = false;	// the server closed without an answer
+		        else
+		        	tab_string_scores = resp.split(delimiter);
 		        
 		        out.close();
 		        in.close();
@@ -496,7 +501,10 @@ public class score extends Activity {
 		        in.close();
 		        echoSocket.close();
 		   
-		        tab_string_PB = resp.split(delimiter);		        
+		        if (resp == null)
+		        	isOK = false;	// the server closed without an answer
+		        else
+		        	tab_string_PB = resp.split(delimiter);
 		    }
 		    catch (UnknownHostException e)  { isOK = false; }
 		    catch (IOException e)           { isOK = false; }

@@ -37,6 +37,7 @@ public class selection extends Activity {
 				// Only the first byte of "config" is used: nonzero means muted. A missing file or
 				// a failed read leaves it 0, so sound stays on.
 				inFile.read(ByteBuffer);
+				inFile.close();
 				mute=ByteBuffer[0];
 			} catch (IOException e) 
 			{
@@ -88,10 +89,10 @@ public class selection extends Activity {
         	        		{
         	        		    mp= MediaPlayer.create(getBaseContext(), R.raw.rollover_6);
         	        		    mp.start();
-        	        		    // Waits until the sound has ended, so reset() and finish() run
+        	        		    // Waits until the sound has ended, so release() and finish() run
         	        		    // only after playback.
         	        		    while(mp.isPlaying()){}
-        	        		    mp.reset();	        	                    		    
+        	        		    mp.release();	        	                    		    
         	        		}
 	        	        		
         	        		finish();
@@ -109,7 +110,7 @@ public class selection extends Activity {
         			    MediaPlayer mp= MediaPlayer.create(getBaseContext(), R.raw.rollover_6);
         			    mp.start();
         			    while(mp.isPlaying()){}
-        			    mp.reset();	        	                    		    
+        			    mp.release();	        	                    		    
         			}
         			Intent defineIntent = new Intent(selection.this,custom.class);
             		Bundle objetbunble  = new Bundle();

@@ -18,6 +18,8 @@ import java.util.List;
 public class InstantMediaPlayer extends ShadowMediaPlayer {
 
     static final List<DataSource> started = new ArrayList<>();
+    /** The player that started the latest clip, so a test can see that the screen let it go. */
+    static InstantMediaPlayer last;
 
     /** Lets MediaPlayer.create find the app's raw sounds and forgets earlier clips. */
     static void install() {
@@ -36,5 +38,6 @@ public class InstantMediaPlayer extends ShadowMediaPlayer {
         super.start();
         setState(State.PLAYBACK_COMPLETED);
         started.add(getDataSource());
+        last = this;
     }
 }

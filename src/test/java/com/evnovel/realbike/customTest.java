@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -58,6 +59,8 @@ public class customTest {
         assertEquals("remaining points: 2", points(activity));
 
         activity.findViewById(R.id.ButtonPlusForce).performClick();
+        // The click's player is released once its sound has played.
+        assertEquals(ShadowMediaPlayer.State.END, InstantMediaPlayer.last.getState());
         activity.findViewById(R.id.ButtonPlusVelocity).performClick();
         assertEquals("remaining points: 0", points(activity));
         assertEquals(R.drawable.progress_custom_1, bar(activity, R.id.LinearLayoutForce));

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -33,6 +34,7 @@ import java.util.concurrent.TimeUnit;
         instrumentedPackages = "com.evnovel.realbike")
 public class realbikeTest {
 
+    private ActivityController<realbike> controller;
     private realbike activity;
     private RenderView view;
 
@@ -55,7 +57,8 @@ public class realbikeTest {
         setup.findViewById(R.id.ButtonGo).performClick();
         Intent intent = shadowOf(setup).getNextStartedActivity();
         intent.putExtra("Distance", distance);
-        activity = Robolectric.buildActivity(realbike.class, intent).setup().get();
+        controller = Robolectric.buildActivity(realbike.class, intent).setup();
+        activity = controller.get();
         view = activity.findViewById(R.id.render);
         CanvasSurfaceView.showSurface(view);
     }
@@ -71,18 +74,27 @@ public class realbikeTest {
         }
     }
 
+    /** Advances the clock 10 ms and lets the render thread draw a frame. */
+    private static void step() {
+        int frame = CanvasSurfaceView.frames.get();
+        ShadowSystemClock.advanceBy(10, TimeUnit.MILLISECONDS);
+        CanvasSurfaceView.awaitFrame(frame + 1);
+    }
+
+    private void pedalAtSevenTenths() {
+        MentalSlider slider = activity.findViewById(R.id.mentalslider);
+        touch(slider, 2 + 0.7f * (slider.getWidth() - 4));
+        assertEquals(294, slider.getProgress());
+    }
+
     /** Small chainring, biggest sprocket, seven tenths of the slider, until the line. */
     private String ride() throws InterruptedException {
         click(R.id.ButtonPlateau, 1);
         click(R.id.ButtonPignonDown, 5);
-        MentalSlider slider = activity.findViewById(R.id.mentalslider);
-        touch(slider, 2 + 0.7f * (slider.getWidth() - 4));
-        assertEquals(294, slider.getProgress());
+        pedalAtSevenTenths();
         for (int steps = 0; !view.mBiker.flag_end_stage; steps++) {
             assertTrue("still riding after " + steps + " steps", steps < 100000);
-            int frame = CanvasSurfaceView.frames.get();
-            ShadowSystemClock.advanceBy(10, TimeUnit.MILLISECONDS);
-            CanvasSurfaceView.awaitFrame(frame + 1);
+            step();
         }
         String finish = CanvasSurfaceView.nextFrame();
         stopRendering();
@@ -131,6 +143,39 @@ public class realbikeTest {
 
         assertEquals("100000.0#4#", read("datastage1"));
         assertEquals("60#840#", read("player"));
+    }
+
+    @Test
+    public void waterStoreRunsDryAtZero() {
+        start(0);
+        pedalAtSevenTenths();
+        // Late in a long ride: the heart well above 120 bpm and the water nearly gone.
+        view.mBiker.FCcurrent = 185;
+        view.mBiker.energie_water = 0.01;
+        for (int steps = 0; steps < 150; steps++) {
+            step();
+        }
+        assertEquals(0, view.mBiker.energie_water, 0);
+    }
+
+    @Test
+    public void rideGoesOnAfterAPauseThatKeepsTheSurface() {
+        start(0);
+        pedalAtSevenTenths();
+        for (int steps = 0; steps < 100; steps++) {
+            step();
+        }
+
+        controller.pause();
+        ShadowSystemClock.advanceBy(60, TimeUnit.SECONDS);
+        controller.resume();
+        for (int steps = 0; steps < 100; steps++) {
+            step();
+        }
+
+        // The clock shows the two seconds ridden, not the minute away.
+        String frame = CanvasSurfaceView.nextFrame();
+        assertTrue(frame, frame.matches("(?s).*\\n0'0[12]\\.\\d\\d\\n.*"));
     }
 
     @Test

@@ -24,14 +24,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The score screen against the stand-in server of stubs/, started as the README says. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +71,7 @@ public class scoreTest {
     @After
     public void closeScreensAndServer() {
         for (ActivityController<score> controller : opened) {
-            onMainQueue(controller::pause);
+            onMainQueue(() -> controller.pause().stop().destroy());
         }
         server.destroy();
     }
@@ -168,6 +173,29 @@ public class scoreTest {
     }
 
     @Test
+    public void accentedNicknameComesBackWholeOnTheNextVisit() throws Exception {
+        save("datastage1", "65432.0#2#");
+        score first = open("350000000000005");
+        enterNickname("FrédériqueDesCévenne");
+        String rows = "1 - FrédériqueDesCévenne   (Level 2) | 1:05.43\n";
+        awaitScores(first, rows, "1:05.43");
+
+        awaitScores(open("350000000000005"), rows, "1:05.43");
+    }
+
+    @Test
+    public void leavingAndComingBackKeepsLoadingTheStages() throws Exception {
+        save("nickname", "Rider6");
+        save("datastage2", "80000.0#3#");
+        score activity = open("350000000000006");
+        awaitScores(activity, "", "0:00.00");
+
+        onMainQueue(() -> opened.get(0).pause().stop().restart().start().resume());
+        activity.findViewById(R.id.ButtonNext).performClick();
+        awaitScores(activity, "1 - Rider6   (Level 3) | 1:20.00\n", "1:20.00");
+    }
+
+    @Test
     public void badNicknamesToastAndCloseTheScreen() {
         score tooShort = open("350000000000003");
         enterNickname("a");
@@ -188,5 +216,39 @@ public class scoreTest {
         score activity = open("350000000000004");
 
         awaitScores(activity, "Server not found, please try later. | \n", "");
+    }
+
+    @Test
+    public void serverClosingWithoutAnAnswerShowsTheError() throws Exception {
+        List<String> commands = new CopyOnWriteArrayList<>();
+        AtomicBoolean answerStages = new AtomicBoolean();
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                while (true) {
+                    try (Socket client = silent.accept()) {
+                        String command = new BufferedReader(new InputStreamReader(client.getInputStream())).readLine();
+                        commands.add(command);
+                        if (answerStages.get() && command.startsWith("GET#STAGE#")) {
+                            client.getOutputStream().write("2\n".getBytes());
+                        }
+                    } catch (java.io.IOException closed) {
+                        return;
+                    }
+                }
+            }).start();
+            System.setProperty("scores.port", String.valueOf(silent.getLocalPort()));
+            save("nickname", "Rider7");
+            score activity = open("350000000000007");
+            String error = "Server not found, please try later. | \n";
+            awaitScores(activity, error, "");
+
+            // The list arrives, then the personal best gets no answer.
+            answerStages.set(true);
+            activity.findViewById(R.id.ButtonNext).performClick();
+            for (long end = System.currentTimeMillis() + 20000; !commands.contains("GET#IMEI#350000000000007#2"); Thread.sleep(10)) {
+                assertTrue("no personal best asked: " + commands, System.currentTimeMillis() < end);
+            }
+            awaitScores(activity, error, "");
+        }
     }
 }
