@@ -74,11 +74,13 @@ public class realbikeTest {
         }
     }
 
-    /** Advances the clock 10 ms and lets the render thread draw a frame. */
-    private static void step() {
-        int frame = CanvasSurfaceView.frames.get();
-        ShadowSystemClock.advanceBy(10, TimeUnit.MILLISECONDS);
-        CanvasSurfaceView.awaitFrame(frame + 1);
+    /** Advances the clock 10 ms a step and lets the render thread draw a frame after each. */
+    private static void steps(int count) {
+        for (int i = 0; i < count; i++) {
+            int frame = CanvasSurfaceView.frames.get();
+            ShadowSystemClock.advanceBy(10, TimeUnit.MILLISECONDS);
+            CanvasSurfaceView.awaitFrame(frame + 1);
+        }
     }
 
     private void pedalAtSevenTenths() {
@@ -94,7 +96,7 @@ public class realbikeTest {
         pedalAtSevenTenths();
         for (int steps = 0; !view.mBiker.flag_end_stage; steps++) {
             assertTrue("still riding after " + steps + " steps", steps < 100000);
-            step();
+            steps(1);
         }
         String finish = CanvasSurfaceView.nextFrame();
         stopRendering();
@@ -152,9 +154,7 @@ public class realbikeTest {
         // Late in a long ride: the heart well above 120 bpm and the water nearly gone.
         view.mBiker.FCcurrent = 185;
         view.mBiker.energie_water = 0.01;
-        for (int steps = 0; steps < 150; steps++) {
-            step();
-        }
+        steps(150);
         assertEquals(0, view.mBiker.energie_water, 0);
     }
 
@@ -162,16 +162,12 @@ public class realbikeTest {
     public void rideGoesOnAfterAPauseThatKeepsTheSurface() {
         start(0);
         pedalAtSevenTenths();
-        for (int steps = 0; steps < 100; steps++) {
-            step();
-        }
+        steps(100);
 
         controller.pause();
         ShadowSystemClock.advanceBy(60, TimeUnit.SECONDS);
         controller.resume();
-        for (int steps = 0; steps < 100; steps++) {
-            step();
-        }
+        steps(100);
 
         // The clock shows the two seconds ridden, not the minute away.
         String frame = CanvasSurfaceView.nextFrame();
