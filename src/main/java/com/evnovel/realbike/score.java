@@ -187,7 +187,7 @@ public class score extends Activity {
             			        if (mStringDialog.length()<2 || mStringDialog.length()>20)
             			        {
             			        	bIsNicknameOK = false;
-            			        	Toast.makeText(score.this, "Names must be between 2 and 20 characters", 0).show();
+            			        	Toast.makeText(score.this, "Names must be between 2 and 20 characters", Toast.LENGTH_SHORT).show();
             			        }
             			        
             			        // check if the character is alphanum
@@ -205,7 +205,7 @@ public class score extends Activity {
             			        	if (!bFound)
             			        	{
             			        		bIsNicknameOK = false;	
-            			        		Toast.makeText(score.this, "Names can only contains letters and numbers", 0).show();
+            			        		Toast.makeText(score.this, "Names can only contains letters and numbers", Toast.LENGTH_SHORT).show();
             			        		break;
             			        	}
             			        }
