@@ -555,8 +555,8 @@ class RenderView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		
 		//Accesseur de configuration machine
-		public void setCaract(int a, int b, int c, int d){
-			mBiker.InitBiker(a,b,c,d);
+		public void setCaract(int refForce, int refVelocity, int refEndurance, int refTotalDistance){
+			mBiker.InitBiker(refForce,refVelocity,refEndurance,refTotalDistance);
 		}	
 		
 		//demarrage

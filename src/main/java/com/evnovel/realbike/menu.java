@@ -213,9 +213,9 @@ public class menu extends Activity {
 					
 				}
 				
-      		  final Intent mSelection; 
-      		  mSelection = new Intent(menu.this,score.class); 
-      		  startActivity(mSelection); 
+      		  final Intent mScore; 
+      		  mScore = new Intent(menu.this,score.class); 
+      		  startActivity(mScore); 
 
       	  } 
       	});

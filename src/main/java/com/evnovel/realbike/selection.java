@@ -25,7 +25,7 @@ public class selection extends Activity {
 
 	public boolean IsMute()
 	{
-		byte[]  ByteBuffer = new byte [1] ;
+		byte[]  buffer_bytes = new byte [1] ;
 		byte mute = 0; 
 		
         FileInputStream inFile = null;
@@ -36,9 +36,9 @@ public class selection extends Activity {
 			{
 				// Only the first byte of "config" is used: nonzero means muted. A missing file or
 				// a failed read leaves it 0, so sound stays on.
-				inFile.read(ByteBuffer);
+				inFile.read(buffer_bytes);
 				inFile.close();
-				mute=ByteBuffer[0];
+				mute=buffer_bytes[0];
 			} catch (IOException e) 
 			{
 				e.printStackTrace();
