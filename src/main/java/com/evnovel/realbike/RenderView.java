@@ -629,7 +629,7 @@ class RenderView extends SurfaceView implements SurfaceHolder.Callback {
 			// by the remainder modulo 14, so at least one width always covers the right edge.
 			offset_ground = (distance_velo_simu % 14);
 			
-			Rect mRectDestGround = new Rect((int)(-offset_ground*mCanvasWidth),(int)(mCanvasHeight*0.7),(int)(-offset_ground*mCanvasWidth + mCanvasWidth*15),(int)mCanvasHeight + 50);
+			Rect mRectDestGround = new Rect((int)(-offset_ground*mCanvasWidth),(int)(mCanvasHeight*0.7),(int)(-offset_ground*mCanvasWidth + mCanvasWidth*15),mCanvasHeight + 50);
 			// The ground rotates by the mean slope's angle. For example, 10 % is atan(0.1) ≈
 			// 5.71°.
 			canvas.rotate(-(float) Math.toDegrees(Math.atan(pentemoy_pourcent/100)),(float) (mCanvasHeight*0.75) , mCanvasWidth/2);
@@ -791,9 +791,9 @@ class RenderView extends SurfaceView implements SurfaceHolder.Callback {
 	        }
 	        
 	        // Example: 125430 ms splits into 2 min, 5 s and 43 cs, shown as 2'05.43.
-	        time_min = (int)(time_elapsed/60000);
-	        time_sec = (int)(time_elapsed/1000) - time_min*60;
-	        time_cent = (int)(time_elapsed/10) - (time_sec*100 + time_min*60*100);
+	        time_min = time_elapsed/60000;
+	        time_sec = time_elapsed/1000 - time_min*60;
+	        time_cent = time_elapsed/10 - (time_sec*100 + time_min*60*100);
 	        
 	        if (time_sec < 10)
 	        {

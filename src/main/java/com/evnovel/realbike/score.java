@@ -387,7 +387,7 @@ public class score extends Activity {
 						// accumulate a checksum over the saved times
 						double fTimeSaved = Float.valueOf(sData_read[0]).floatValue();
 						int nTimeSaved = (int) fTimeSaved;
-						crc = crc+((double) fTimeSaved/(double)key);
+						crc = crc+(fTimeSaved/key);
 						
 						int nLevelSaved = Integer.valueOf(sData_read[1]).intValue();
 						

@@ -82,7 +82,7 @@ public class selection extends Activity {
         	        		// Gallery positions start at 0 but stage numbers start at 1, so
         	        		// position 0 is sent as "1"; the value travels as a string under
         	        		// "StageNumber".
-        	        		objetbunble.putString("StageNumber", (Integer.valueOf(position + 1)).toString());
+        	        		objetbunble.putString("StageNumber", String.valueOf(position + 1));
         	        		defineIntent.putExtras(objetbunble);
         	        		startActivity(defineIntent);
         	        		if(!IsMute())
@@ -114,7 +114,7 @@ public class selection extends Activity {
         			}
         			Intent defineIntent = new Intent(selection.this,custom.class);
             		Bundle objetbunble  = new Bundle();
-            		objetbunble.putString("StageNumber", (Integer.valueOf(position + 1)).toString());
+            		objetbunble.putString("StageNumber", String.valueOf(position + 1));
             		defineIntent.putExtras(objetbunble);
             		startActivity(defineIntent);
             		finish();
